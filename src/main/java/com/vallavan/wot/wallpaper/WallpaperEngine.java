@@ -556,14 +556,14 @@ class WallpaperEngine extends WallpaperService.Engine
 				canvas.drawText(wallpaper.getResources().getString(R.string.game_draw), 0, 0, paint);
 				gameEnded = true;
 			}
-			if (wallpaper.friends.isEmpty()||wallpaper.enemyPressure>100)
+			else if (wallpaper.friends.isEmpty()||wallpaper.enemyPressure>100)
 			{
 				paint.setColor(Color.RED);
 				paint.setShadowLayer(5f, 5f, 5f, Color.RED);
 				canvas.drawText(wallpaper.getResources().getString(R.string.game_defeat), 0, 0, paint);
 				gameEnded = true;
 			}
-			if (wallpaper.enemies.isEmpty()||wallpaper.friendPressure>100)
+			else if (wallpaper.enemies.isEmpty()||wallpaper.friendPressure>100)
 			{
 				paint.setColor(Color.GREEN);
 				paint.setShadowLayer(5f, 5f, 5f, Color.GREEN);
