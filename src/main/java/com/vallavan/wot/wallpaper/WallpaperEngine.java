@@ -345,9 +345,8 @@ class WallpaperEngine extends WallpaperService.Engine
 			{
 				if (Integer.signum(60-wallpaper.random.nextInt(100))>=0)
 				{
-					// The new value is 20×viewRange − 10×attacker weight, so it reaches zero only
-					// when weight is at least twice viewRange.
-					target.setViewRange((target.getViewRange()*2000-ship.getWeight()*1000)/100);
+					// A hit lowers viewRange by half the attacker's weight.
+					target.setViewRange((target.getViewRange()*2000-ship.getWeight()*1000)/2000);
 					if (target.getViewRange()<=0)
 					{
 						// This removes only from the opposing list. Removing from the list

@@ -315,8 +315,12 @@ public class WallpaperEngineTest
 		start(false);
 		// Both enemies sit in the friends' last 5% of the map, where ships no longer move.
 		final VehicleInfo friend = ship(wallpaper.friendHeavyIcon, 300, 780, 100, 100, 100);
-		final VehicleInfo target = ship(wallpaper.enemyHeavyIcon, 400, 780, 1, 0, 10);
+		final VehicleInfo target = ship(wallpaper.enemyHeavyIcon, 400, 780, 1, 0, 60);
 		fleets(friend, target, ship(wallpaper.enemyHeavyIcon, 700, 790, 1, 0, 10));
+		// A hit takes half the attacker's weight, so the first leaves 10 and the second sinks.
+		for (int i = 0; i<20&&target.getViewRange()==60; i++) tick();
+		assertEquals(10, target.getViewRange());
+		assertTrue(wallpaper.enemies.contains(target));
 		for (int i = 0; i<20&&wallpaper.enemies.contains(target); i++) tick();
 		assertEquals(1, wallpaper.enemies.size());
 		assertTrue(wallpaper.wrecks.contains(target));
