@@ -53,8 +53,6 @@ class WallpaperEngine extends WallpaperService.Engine
 		paint.setStrokeWidth(2);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStyle(Paint.Style.STROKE);
-		// Per-call generators are seeded with milliseconds since this point, so calls in the same
-		// millisecond get identical sequences.
 		startTime = SystemClock.elapsedRealtime();
 	}
 
@@ -69,7 +67,7 @@ class WallpaperEngine extends WallpaperService.Engine
 
 	private VehicleInfo createShip(final int index, final boolean friend)
 	{
-		final Random gen = new Random(SystemClock.elapsedRealtime()-startTime);
+		final Random gen = wallpaper.random;
 		final VehicleInfo ship = new VehicleInfo();
 		// Speed is only -1, 0 or 1; 0 comes up when the draw is exactly 50.
 		if (index%2==0) ship.setSpeed(Integer.signum(50-gen.nextInt(100)));
@@ -187,7 +185,7 @@ class WallpaperEngine extends WallpaperService.Engine
 	
 	private void steerShip(final VehicleInfo ship, final boolean friend)
 	{
-		final Random gen = new Random(SystemClock.elapsedRealtime()-startTime);
+		final Random gen = wallpaper.random;
 		// scale is at least 1, so speed is at least 10 and the nextInt bounds below stay positive.
 		final int speed = (int)(scale*10);
 		int stepPower = 0;
