@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -31,7 +30,6 @@ class WallpaperEngine extends WallpaperService.Engine
 	private boolean offsetChanged;
 	private float pageOffset = -1;
 	private float pageOffsetStep = -1;
-	private long startTime;
 	private boolean visible;
 	private float mapLeft = -1;
 	private float mapTop = -1;
@@ -53,7 +51,6 @@ class WallpaperEngine extends WallpaperService.Engine
 		paint.setStrokeWidth(2);
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStyle(Paint.Style.STROKE);
-		startTime = SystemClock.elapsedRealtime();
 	}
 
 	/**
