@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Drives a turn-based fleet battle drawn over a map bitmap. Ship x is stored as tier and y as
- * hitPoints, in map-bitmap pixels.
+ * Drives a turn-based fleet battle drawn over a map bitmap. Ship x and y are in map-bitmap
+ * pixels.
  */
 class WallpaperEngine extends WallpaperService.Engine
 {
@@ -114,7 +114,7 @@ class WallpaperEngine extends WallpaperService.Engine
 	
 	private void drawShip(final Canvas canvas, final VehicleInfo ship)
 	{
-		canvas.drawBitmap(ship.getIcon(), ship.getTier()-ship.getIcon().getWidth()/2, ship.getHitPoints()-ship.getIcon().getWidth()/2, null);
+		canvas.drawBitmap(ship.getIcon(), ship.getX()-ship.getIcon().getWidth()/2, ship.getY()-ship.getIcon().getWidth()/2, null);
 	}
 
 	// Tries the given direction; if the target point is off the map or not opaque, falls back to the next lower one.
@@ -124,55 +124,55 @@ class WallpaperEngine extends WallpaperService.Engine
 		// nudge 0 leaves the ship in place.
 		boolean stabilized = false;
 		if (nudge==0) return;
-		int newTier = ship.getTier();
-		int newHP = ship.getHitPoints();
+		int newX = ship.getX();
+		int newY = ship.getY();
 		int diff = Math.min(Math.abs(throttle), Math.abs(hold));
 		// 8 moves both axes by full steps, 7 and 2 move x only, 6 and 3 move y only, 5, 4 and 1
 		// move diagonally by the smaller magnitude.
 		switch (nudge)
 		{
 			case 3:
-				newHP-=hold;
+				newY-=hold;
 				break;
 			case 6:
-				newHP+=hold;
+				newY+=hold;
 				break;
 			case 2:
-				newTier-=throttle;
+				newX-=throttle;
 				break;
 			case 7:
-				newTier+=throttle;
+				newX+=throttle;
 				break;
 			case 1:
-				newHP-=diff;
-				newTier-=diff;
+				newY-=diff;
+				newX-=diff;
 				break;
 			case 5:
-				newHP-=diff;
-				newTier+=diff;
+				newY-=diff;
+				newX+=diff;
 				break;
 			case 4:
-				newHP+=diff;
-				newTier-=diff;
+				newY+=diff;
+				newX-=diff;
 				break;
 			case 8:
-				newHP+=hold;
-				newTier+=throttle;
+				newY+=hold;
+				newX+=throttle;
 				break;
 		}
 		// Strict bounds keep row 0 and column 0 unreachable and keep getPixel inside the bitmap.
-		if (newTier>0&&newHP>0&&newTier<wallpaper.mapBitmap.getWidth()&&newHP<wallpaper.mapBitmap.getHeight())
+		if (newX>0&&newY>0&&newX<wallpaper.mapBitmap.getWidth()&&newY<wallpaper.mapBitmap.getHeight())
 		{
-			stabilized = Color.alpha(wallpaper.mapBitmap.getPixel(newTier, newHP))==255;
+			stabilized = Color.alpha(wallpaper.mapBitmap.getPixel(newX, newY))==255;
 		}
 		if (stabilized)
 		{
-			if (ship.getTier()!=newTier)
+			if (ship.getX()!=newX)
 			{
-				ship.getHitPoints();
+				ship.getY();
 			}
-			ship.setTier(newTier);
-			ship.setHitPoints(newHP);
+			ship.setX(newX);
+			ship.setY(newY);
 		}
 		else
 		{
@@ -186,8 +186,8 @@ class WallpaperEngine extends WallpaperService.Engine
 		// scale is at least 1, so speed is at least 10 and the nextInt bounds below stay positive.
 		final int speed = (int)(scale*10);
 		int stepPower = 0;
-		int posX = ship.getTier();
-		int posY = ship.getHitPoints();
+		int posX = ship.getX();
+		int posY = ship.getY();
 		int throttle = 0;
 		int hold = 0;
 		// Percent of map height advanced toward the far side. Enemies count from the top and
@@ -307,10 +307,10 @@ class WallpaperEngine extends WallpaperService.Engine
 		boolean collision = false;
 		// Half-width of the square reach box; at scale 2 with reload 40 it is 280*40/100 = 112 px.
 		int engagement = (int)(140*scale)*ship.getReload()/100;
-		int posX = ship.getTier();
-		int posY = ship.getHitPoints();
-		int enX = target.getTier();
-		int enY = target.getHitPoints();
+		int posX = ship.getX();
+		int posY = ship.getY();
+		int enX = target.getX();
+		int enY = target.getY();
 		collision = enX>posX-engagement&&enX<posX+engagement&&enY>posY-engagement&&enY<posY+engagement;
 		if (collision)
 		{
@@ -409,18 +409,18 @@ class WallpaperEngine extends WallpaperService.Engine
 			final VehicleInfo vehicle = wallpaper.friends.get(i);
 			if (i<3)
 			{
-				vehicle.setTier(baseX+(i-1)*dealtX+i/2*dealtX);
-				vehicle.setHitPoints(dealtY+2*dealtX);
+				vehicle.setX(baseX+(i-1)*dealtX+i/2*dealtX);
+				vehicle.setY(dealtY+2*dealtX);
 			}
 			else if (i>10)
 			{
-				vehicle.setTier(baseX+(i-11)/2*dealtX+(i-11-2)*dealtX);
-				vehicle.setHitPoints(dealtY-2*dealtX);
+				vehicle.setX(baseX+(i-11)/2*dealtX+(i-11-2)*dealtX);
+				vehicle.setY(dealtY-2*dealtX);
 			}
 			else
 			{
-				vehicle.setTier(baseX+dealtX/2+(i-3-3)*dealtX);
-				vehicle.setHitPoints(dealtY-(i)/10*dealtX);
+				vehicle.setX(baseX+dealtX/2+(i-3-3)*dealtX);
+				vehicle.setY(dealtY-(i)/10*dealtX);
 			}
 		}
 		baseX = (int)(82*scale);
@@ -430,18 +430,18 @@ class WallpaperEngine extends WallpaperService.Engine
 			final VehicleInfo vehicle = wallpaper.enemies.get(i);
 			if (i<3)
 			{
-				vehicle.setTier(baseX+(i-1)*dealtX+i/2*dealtX);
-				vehicle.setHitPoints(dealtY-2*dealtX);
+				vehicle.setX(baseX+(i-1)*dealtX+i/2*dealtX);
+				vehicle.setY(dealtY-2*dealtX);
 			}
 			else if (i>9)
 			{
-				vehicle.setTier(baseX+(i-10)/2*dealtX+(i-10-4)*dealtX+(i)/11*dealtX);
-				vehicle.setHitPoints(dealtY+2*dealtX);
+				vehicle.setX(baseX+(i-10)/2*dealtX+(i-10-4)*dealtX+(i)/11*dealtX);
+				vehicle.setY(dealtY+2*dealtX);
 			}
 			else
 			{
-				vehicle.setTier(baseX+dealtX/2+(i-3-3)*dealtX);
-				vehicle.setHitPoints(dealtY);
+				vehicle.setX(baseX+dealtX/2+(i-3-3)*dealtX);
+				vehicle.setY(dealtY);
 			}
 		}
 	}

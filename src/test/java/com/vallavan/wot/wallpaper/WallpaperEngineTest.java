@@ -90,8 +90,8 @@ public class WallpaperEngineTest
 		final VehicleInfo ship = new VehicleInfo();
 		ship.setVehicleClass(VehicleClass.HEAVY);
 		ship.setIcon(icon);
-		ship.setTier(x);
-		ship.setHitPoints(y);
+		ship.setX(x);
+		ship.setY(y);
 		ship.setSpeed(1);
 		ship.setPenetration(50);
 		ship.setReload(reload);
@@ -140,13 +140,13 @@ public class WallpaperEngineTest
 		final VehicleInfo friend = wallpaper.friends.get(0);
 		assertEquals(VehicleClass.LIGHT, friend.getVehicleClass());
 		assertSame(wallpaper.friendLightIcon, friend.getIcon());
-		assertEquals(140, friend.getTier());
-		assertEquals(664, friend.getHitPoints());
+		assertEquals(140, friend.getX());
+		assertEquals(664, friend.getY());
 		final VehicleInfo enemy = wallpaper.enemies.get(14);
 		assertEquals(VehicleClass.HEAVY, enemy.getVehicleClass());
 		assertSame(wallpaper.enemyHeavyIcon, enemy.getIcon());
-		assertEquals(200, enemy.getTier());
-		assertEquals(72, enemy.getHitPoints());
+		assertEquals(200, enemy.getX());
+		assertEquals(72, enemy.getY());
 	}
 
 	@Test
@@ -167,15 +167,15 @@ public class WallpaperEngineTest
 	{
 		start(false);
 		final VehicleInfo first = wallpaper.friends.get(0);
-		final int x = first.getTier();
-		final int y = first.getHitPoints();
+		final int x = first.getX();
+		final int y = first.getY();
 		// Deep in the enemy half and out of everyone's reach, it only builds pressure.
 		wallpaper.friends.add(ship(wallpaper.friendHeavyIcon, 700, 30, 1, 0, 1));
-		final int[] before = wallpaper.friends.stream().mapToInt(VehicleInfo::getHitPoints).toArray();
+		final int[] before = wallpaper.friends.stream().mapToInt(VehicleInfo::getY).toArray();
 		tick();
 		assertEquals(1, wallpaper.turnCount);
 		assertEquals(FRIEND, onMap(x, y));
-		assertFalse(Arrays.equals(before, wallpaper.friends.stream().mapToInt(VehicleInfo::getHitPoints).toArray()));
+		assertFalse(Arrays.equals(before, wallpaper.friends.stream().mapToInt(VehicleInfo::getY).toArray()));
 		assertEquals(WallpaperHost.TICK, nextTickIn());
 		// A ship skips its turn on 9 draws of 100, so pressure is looked at after a few turns.
 		for (int i = 0; i<7; i++) tick();
@@ -266,7 +266,7 @@ public class WallpaperEngineTest
 		assertEquals(LEFT, frame(530, 100));
 		assertEquals(RIGHT, frame(550, 100));
 		final VehicleInfo friend = wallpaper.friends.get(0);
-		assertEquals(MAP, onMap(friend.getTier(), friend.getHitPoints()));
+		assertEquals(MAP, onMap(friend.getX(), friend.getY()));
 		assertEquals(-1, nextTickIn());
 	}
 
@@ -282,15 +282,15 @@ public class WallpaperEngineTest
 		for (int i = 0; i<20; i++)
 		{
 			tick();
-			assertEquals(400, friend.getHitPoints());
+			assertEquals(400, friend.getY());
 		}
-		assertNotEquals(200, friend.getTier());
+		assertNotEquals(200, friend.getX());
 		map.eraseColor(Color.TRANSPARENT);
-		final int x = friend.getTier();
+		final int x = friend.getX();
 		tick();
 		tick();
-		assertEquals(x, friend.getTier());
-		assertEquals(400, friend.getHitPoints());
+		assertEquals(x, friend.getX());
+		assertEquals(400, friend.getY());
 	}
 
 	@Test

@@ -9,8 +9,8 @@ import android.graphics.Bitmap;
 public class VehicleInfo {
 
     private VehicleClass vehicleClass;
-    private int tier;
-    private int hitPoints;
+    private int x;
+    private int y;
     private int speed;
     private int armor;
     private int penetration;
@@ -31,20 +31,20 @@ public class VehicleInfo {
         this.vehicleClass = vehicleClass;
     }
 
-    public void setTier(int tier) {
-        this.tier = tier;
+    public void setX(int x) {
+        this.x = x;
     }
 
-    public int getTier() {
-        return tier;
+    public int getX() {
+        return x;
     }
 
-    public void setHitPoints(int hitPoints) {
-        this.hitPoints = hitPoints;
+    public void setY(int y) {
+        this.y = y;
     }
 
-    public int getHitPoints() {
-        return hitPoints;
+    public int getY() {
+        return y;
     }
 
     public void setSpeed(int speed) {
