@@ -80,33 +80,32 @@ class WallpaperEngine extends WallpaperService.Engine
 		{
 			case DESTROER:
 				ship.setIcon(friend?wallpaper.friendDestroyerIcon:wallpaper.enemyDestroyerIcon);
-				ship.setPenetration(20+wallpaper.random.nextInt(30));
-				ship.setReload(30+wallpaper.random.nextInt(30));
-				// viewRange serves as the ship's health; attackNearest lowers it and sinks the
-				// ship at zero or below.
-				ship.setViewRange(50+wallpaper.random.nextInt(15));
-				ship.setWeight(75+wallpaper.random.nextInt(25));
+				ship.setMobility(20+wallpaper.random.nextInt(30));
+				ship.setReach(30+wallpaper.random.nextInt(30));
+				// attackNearest lowers health and sinks the ship at zero or below.
+				ship.setHealth(50+wallpaper.random.nextInt(15));
+				ship.setFirepower(75+wallpaper.random.nextInt(25));
 				break;
 			case HEAVY:
 				ship.setIcon(friend?wallpaper.friendHeavyIcon:wallpaper.enemyHeavyIcon);
-				ship.setPenetration(30+wallpaper.random.nextInt(10));
-				ship.setReload(30+wallpaper.random.nextInt(15));
-				ship.setViewRange(75+wallpaper.random.nextInt(25));
-				ship.setWeight(50+wallpaper.random.nextInt(10));
+				ship.setMobility(30+wallpaper.random.nextInt(10));
+				ship.setReach(30+wallpaper.random.nextInt(15));
+				ship.setHealth(75+wallpaper.random.nextInt(25));
+				ship.setFirepower(50+wallpaper.random.nextInt(10));
 				break;
 			case LIGHT:
 				ship.setIcon(friend?wallpaper.friendLightIcon:wallpaper.enemyLightIcon);
-				ship.setPenetration(45+wallpaper.random.nextInt(15));
-				ship.setReload(10+wallpaper.random.nextInt(10));
-				ship.setViewRange(15+wallpaper.random.nextInt(25));
-				ship.setWeight(15+wallpaper.random.nextInt(15));
+				ship.setMobility(45+wallpaper.random.nextInt(15));
+				ship.setReach(10+wallpaper.random.nextInt(10));
+				ship.setHealth(15+wallpaper.random.nextInt(25));
+				ship.setFirepower(15+wallpaper.random.nextInt(15));
 				break;
 			case MEDIUM:
 				ship.setIcon(friend?wallpaper.friendMediumIcon:wallpaper.enemyMediumIcon);
-				ship.setPenetration(30+wallpaper.random.nextInt(20));
-				ship.setReload(30+wallpaper.random.nextInt(20));
-				ship.setViewRange(30+wallpaper.random.nextInt(30));
-				ship.setWeight(15+wallpaper.random.nextInt(30));
+				ship.setMobility(30+wallpaper.random.nextInt(20));
+				ship.setReach(30+wallpaper.random.nextInt(20));
+				ship.setHealth(30+wallpaper.random.nextInt(30));
+				ship.setFirepower(15+wallpaper.random.nextInt(30));
 				break;
 		}
 		return ship;
@@ -204,32 +203,32 @@ class WallpaperEngine extends WallpaperService.Engine
 		throttle = ship.getSpeed();
 		if (ship.getSpeed()>0)
 		{
-			// armor acts as a stage flag 0–3 so each direction change happens once per ship. The
-			// roll is true for draws 51–99, 49 of 100.
-			if (criticalLevel>30&&ship.getArmor()<1)
+			// steerStage runs 0–3 so each direction change happens once per ship. The roll is
+			// true for draws 51–99, 49 of 100.
+			if (criticalLevel>30&&ship.getSteerStage()<1)
 			{
 				if (wallpaper.random.nextInt(100)/51>0) ship.setSpeed(-throttle);
-				ship.setArmor(1);
+				ship.setSteerStage(1);
 			}
 		}
 		else
 		{
-			if (criticalLevel>(friend?36:32)&&ship.getArmor()<1)
+			if (criticalLevel>(friend?36:32)&&ship.getSteerStage()<1)
 			{
 				if (wallpaper.random.nextInt(100)/51>0) ship.setSpeed(-throttle);
-				ship.setArmor(1);
+				ship.setSteerStage(1);
 			}
 		}
-		if (criticalLevel>45&&ship.getArmor()<2)
+		if (criticalLevel>45&&ship.getSteerStage()<2)
 		{
 			ship.setSpeed(-throttle);
-			ship.setArmor(2);
+			ship.setSteerStage(2);
 		}
 		// A one-turn reversal with no stored speed change; at level 50 it happens for draws 90–99.
 		if (gen.nextInt(100)/(140-criticalLevel)>0) throttle = -throttle;
-		// At scale 2 with penetration 50: speed 20, stepPower 7 + (0..12)*50/100, giving 7–13.
-		stepPower = speed/3+1 + gen.nextInt(speed*2/3)*ship.getPenetration()/100;
-		hold = 1 + gen.nextInt(speed)*ship.getPenetration()/100;
+		// At scale 2 with mobility 50: speed 20, stepPower 7 + (0..12)*50/100, giving 7–13.
+		stepPower = speed/3+1 + gen.nextInt(speed*2/3)*ship.getMobility()/100;
+		hold = 1 + gen.nextInt(speed)*ship.getMobility()/100;
 		if (throttle>0&&criticalLevel>(friend?17:18)&&criticalLevel<(friend?22:23))
 		{
 			stepPower=stepPower*20/100;
@@ -263,18 +262,18 @@ class WallpaperEngine extends WallpaperService.Engine
 			{
 				if (posX-82*scale>4)
 				{
-					if (ship.getArmor()<3)
+					if (ship.getSteerStage()<3)
 					{
 						ship.setSpeed(-1);
-						ship.setArmor(3);
+						ship.setSteerStage(3);
 					}
 				}
 				else
 				{
-					if (ship.getArmor()<3)
+					if (ship.getSteerStage()<3)
 					{
 						ship.setSpeed(1);
-						ship.setArmor(3);
+						ship.setSteerStage(3);
 					}
 				}
 			}
@@ -282,18 +281,18 @@ class WallpaperEngine extends WallpaperService.Engine
 			{
 				if (posX-76*scale>4)
 				{
-					if (ship.getArmor()<3)
+					if (ship.getSteerStage()<3)
 					{
 						ship.setSpeed(-1);
-						ship.setArmor(3);
+						ship.setSteerStage(3);
 					}
 				}
 				else
 				{
-					if (ship.getArmor()<3)
+					if (ship.getSteerStage()<3)
 					{
 						ship.setSpeed(1);
-						ship.setArmor(3);
+						ship.setSteerStage(3);
 					}
 				}
 			}
@@ -305,8 +304,8 @@ class WallpaperEngine extends WallpaperService.Engine
 	private boolean overlaps(final VehicleInfo ship, final VehicleInfo target)
 	{
 		boolean collision = false;
-		// Half-width of the square reach box; at scale 2 with reload 40 it is 280*40/100 = 112 px.
-		int engagement = (int)(140*scale)*ship.getReload()/100;
+		// Half-width of the square reach box; at scale 2 with reach 40 it is 280*40/100 = 112 px.
+		int engagement = (int)(140*scale)*ship.getReach()/100;
 		int posX = ship.getX();
 		int posY = ship.getY();
 		int enX = target.getX();
@@ -340,9 +339,9 @@ class WallpaperEngine extends WallpaperService.Engine
 			{
 				if (Integer.signum(60-wallpaper.random.nextInt(100))>=0)
 				{
-					// A hit lowers viewRange by half the attacker's weight.
-					target.setViewRange((target.getViewRange()*2000-ship.getWeight()*1000)/2000);
-					if (target.getViewRange()<=0)
+					// A hit lowers health by half the attacker's firepower.
+					target.setHealth((target.getHealth()*2000-ship.getFirepower()*1000)/2000);
+					if (target.getHealth()<=0)
 					{
 						// This removes only from the opposing list. Removing from the list
 						// drawShips is iterating would throw ConcurrentModificationException.

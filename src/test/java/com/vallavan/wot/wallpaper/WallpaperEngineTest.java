@@ -85,7 +85,7 @@ public class WallpaperEngineTest
 		wallpaper.backgroundBitmap = Bitmap.createScaledBitmap(halves, 1536, 1920, false);
 	}
 
-	VehicleInfo ship(final Bitmap icon, final int x, final int y, final int reload, final int weight, final int viewRange)
+	VehicleInfo ship(final Bitmap icon, final int x, final int y, final int reach, final int firepower, final int health)
 	{
 		final VehicleInfo ship = new VehicleInfo();
 		ship.setVehicleClass(VehicleClass.HEAVY);
@@ -93,10 +93,10 @@ public class WallpaperEngineTest
 		ship.setX(x);
 		ship.setY(y);
 		ship.setSpeed(1);
-		ship.setPenetration(50);
-		ship.setReload(reload);
-		ship.setWeight(weight);
-		ship.setViewRange(viewRange);
+		ship.setMobility(50);
+		ship.setReach(reach);
+		ship.setFirepower(firepower);
+		ship.setHealth(health);
 		return ship;
 	}
 
@@ -305,8 +305,8 @@ public class WallpaperEngineTest
 		final VehicleInfo enemy = ship(wallpaper.enemyHeavyIcon, 500, 400, 100, 100, 10);
 		fleets(friend, enemy);
 		for (int i = 0; i<20; i++) tick();
-		assertEquals(10, friend.getViewRange());
-		assertEquals(10, enemy.getViewRange());
+		assertEquals(10, friend.getHealth());
+		assertEquals(10, enemy.getHealth());
 	}
 
 	@Test
@@ -317,9 +317,9 @@ public class WallpaperEngineTest
 		final VehicleInfo friend = ship(wallpaper.friendHeavyIcon, 300, 780, 100, 100, 100);
 		final VehicleInfo target = ship(wallpaper.enemyHeavyIcon, 400, 780, 1, 0, 60);
 		fleets(friend, target, ship(wallpaper.enemyHeavyIcon, 700, 790, 1, 0, 10));
-		// A hit takes half the attacker's weight, so the first leaves 10 and the second sinks.
-		for (int i = 0; i<20&&target.getViewRange()==60; i++) tick();
-		assertEquals(10, target.getViewRange());
+		// A hit takes half the attacker's firepower, so the first leaves 10 and the second sinks.
+		for (int i = 0; i<20&&target.getHealth()==60; i++) tick();
+		assertEquals(10, target.getHealth());
 		assertTrue(wallpaper.enemies.contains(target));
 		for (int i = 0; i<20&&wallpaper.enemies.contains(target); i++) tick();
 		assertEquals(1, wallpaper.enemies.size());

@@ -12,11 +12,11 @@ public class VehicleInfo {
     private int x;
     private int y;
     private int speed;
-    private int armor;
-    private int penetration;
-    private int reload;
-    private int viewRange;
-    private int weight;
+    private int steerStage;
+    private int mobility;
+    private int reach;
+    private int health;
+    private int firepower;
     private int crew;
     private Bitmap icon;
 
@@ -55,44 +55,44 @@ public class VehicleInfo {
         return speed;
     }
 
-    public void setArmor(int armor) {
-        this.armor = armor;
+    public void setSteerStage(int steerStage) {
+        this.steerStage = steerStage;
     }
 
-    public int getArmor() {
-        return armor;
+    public int getSteerStage() {
+        return steerStage;
     }
 
-    public void setPenetration(int penetration) {
-        this.penetration = penetration;
+    public void setMobility(int mobility) {
+        this.mobility = mobility;
     }
 
-    public int getPenetration() {
-        return penetration;
+    public int getMobility() {
+        return mobility;
     }
 
-    public void setReload(int reload) {
-        this.reload = reload;
+    public void setReach(int reach) {
+        this.reach = reach;
     }
 
-    public int getReload() {
-        return reload;
+    public int getReach() {
+        return reach;
     }
 
-    public void setViewRange(int viewRange) {
-        this.viewRange = viewRange;
+    public void setHealth(int health) {
+        this.health = health;
     }
 
-    public int getViewRange() {
-        return viewRange;
+    public int getHealth() {
+        return health;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setFirepower(int firepower) {
+        this.firepower = firepower;
     }
 
-    public int getWeight() {
-        return weight;
+    public int getFirepower() {
+        return firepower;
     }
 
     public void setCrew(int crew) {
