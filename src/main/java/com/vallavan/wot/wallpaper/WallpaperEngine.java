@@ -117,30 +117,30 @@ class WallpaperEngine extends WallpaperService.Engine
 	}
 
 	// Tries the given direction; if the target point is off the map or not opaque, falls back to the next lower one.
-	private void moveShip(final VehicleInfo ship, final int throttle, final int hold, final int nudge)
+	private void moveShip(final VehicleInfo ship, final int stepX, final int stepY, final int direction)
 	{
 		// Opaque map pixels (alpha 255) are passable. Recursion runs at most eight levels, and
-		// nudge 0 leaves the ship in place.
-		boolean stabilized = false;
-		if (nudge==0) return;
+		// direction 0 leaves the ship in place.
+		boolean passable = false;
+		if (direction==0) return;
 		int newX = ship.getX();
 		int newY = ship.getY();
-		int diff = Math.min(Math.abs(throttle), Math.abs(hold));
+		int diff = Math.min(Math.abs(stepX), Math.abs(stepY));
 		// 8 moves both axes by full steps, 7 and 2 move x only, 6 and 3 move y only, 5, 4 and 1
 		// move diagonally by the smaller magnitude.
-		switch (nudge)
+		switch (direction)
 		{
 			case 3:
-				newY-=hold;
+				newY-=stepY;
 				break;
 			case 6:
-				newY+=hold;
+				newY+=stepY;
 				break;
 			case 2:
-				newX-=throttle;
+				newX-=stepX;
 				break;
 			case 7:
-				newX+=throttle;
+				newX+=stepX;
 				break;
 			case 1:
 				newY-=diff;
@@ -155,16 +155,16 @@ class WallpaperEngine extends WallpaperService.Engine
 				newX-=diff;
 				break;
 			case 8:
-				newY+=hold;
-				newX+=throttle;
+				newY+=stepY;
+				newX+=stepX;
 				break;
 		}
 		// Strict bounds keep row 0 and column 0 unreachable and keep getPixel inside the bitmap.
 		if (newX>0&&newY>0&&newX<wallpaper.mapBitmap.getWidth()&&newY<wallpaper.mapBitmap.getHeight())
 		{
-			stabilized = Color.alpha(wallpaper.mapBitmap.getPixel(newX, newY))==255;
+			passable = Color.alpha(wallpaper.mapBitmap.getPixel(newX, newY))==255;
 		}
-		if (stabilized)
+		if (passable)
 		{
 			if (ship.getX()!=newX)
 			{
@@ -175,7 +175,7 @@ class WallpaperEngine extends WallpaperService.Engine
 		}
 		else
 		{
-			moveShip(ship, throttle, hold, nudge-1);
+			moveShip(ship, stepX, stepY, direction-1);
 		}
 	}
 	
@@ -184,79 +184,79 @@ class WallpaperEngine extends WallpaperService.Engine
 		final Random gen = wallpaper.random;
 		// scale is at least 1, so speed is at least 10 and the nextInt bounds below stay positive.
 		final int speed = (int)(scale*10);
-		int stepPower = 0;
+		int stepX = 0;
 		int posX = ship.getX();
 		int posY = ship.getY();
-		int throttle = 0;
-		int hold = 0;
+		int directionX = 0;
+		int stepY = 0;
 		// Percent of map height advanced toward the far side. Enemies count from the top and
 		// friends from the bottom; a friend at y 40 on a 400 px map is at 90.
-		int criticalLevel = (int)(posY*100f/wallpaper.mapBitmap.getHeight());
-		if (friend) criticalLevel = (int)((wallpaper.mapBitmap.getHeight()-posY)*100f/wallpaper.mapBitmap.getHeight());
-		if (criticalLevel>90)
+		int progress = (int)(posY*100f/wallpaper.mapBitmap.getHeight());
+		if (friend) progress = (int)((wallpaper.mapBitmap.getHeight()-posY)*100f/wallpaper.mapBitmap.getHeight());
+		if (progress>90)
 		{
 			// Each ship beyond 90 adds 2 pressure per turn; pressure above 100 ends the game.
 			if (friend) wallpaper.friendPressure+=2;
 			else wallpaper.enemyPressure+=2;
 		}
-		if (criticalLevel>95) return;
-		throttle = ship.getSpeed();
+		if (progress>95) return;
+		directionX = ship.getSpeed();
 		if (ship.getSpeed()>0)
 		{
 			// steerStage runs 0–3 so each direction change happens once per ship. The roll is
 			// true for draws 51–99, 49 of 100.
-			if (criticalLevel>30&&ship.getSteerStage()<1)
+			if (progress>30&&ship.getSteerStage()<1)
 			{
-				if (wallpaper.random.nextInt(100)/51>0) ship.setSpeed(-throttle);
+				if (wallpaper.random.nextInt(100)/51>0) ship.setSpeed(-directionX);
 				ship.setSteerStage(1);
 			}
 		}
 		else
 		{
-			if (criticalLevel>(friend?36:32)&&ship.getSteerStage()<1)
+			if (progress>(friend?36:32)&&ship.getSteerStage()<1)
 			{
-				if (wallpaper.random.nextInt(100)/51>0) ship.setSpeed(-throttle);
+				if (wallpaper.random.nextInt(100)/51>0) ship.setSpeed(-directionX);
 				ship.setSteerStage(1);
 			}
 		}
-		if (criticalLevel>45&&ship.getSteerStage()<2)
+		if (progress>45&&ship.getSteerStage()<2)
 		{
-			ship.setSpeed(-throttle);
+			ship.setSpeed(-directionX);
 			ship.setSteerStage(2);
 		}
 		// A one-turn reversal with no stored speed change; at level 50 it happens for draws 90–99.
-		if (gen.nextInt(100)/(140-criticalLevel)>0) throttle = -throttle;
-		// At scale 2 with mobility 50: speed 20, stepPower 7 + (0..12)*50/100, giving 7–13.
-		stepPower = speed/3+1 + gen.nextInt(speed*2/3)*ship.getMobility()/100;
-		hold = 1 + gen.nextInt(speed)*ship.getMobility()/100;
-		if (throttle>0&&criticalLevel>(friend?17:18)&&criticalLevel<(friend?22:23))
+		if (gen.nextInt(100)/(140-progress)>0) directionX = -directionX;
+		// At scale 2 with mobility 50: speed 20, stepX 7 + (0..12)*50/100, giving 7–13.
+		stepX = speed/3+1 + gen.nextInt(speed*2/3)*ship.getMobility()/100;
+		stepY = 1 + gen.nextInt(speed)*ship.getMobility()/100;
+		if (directionX>0&&progress>(friend?17:18)&&progress<(friend?22:23))
 		{
-			stepPower=stepPower*20/100;
-			hold=hold*40/100;
+			stepX=stepX*20/100;
+			stepY=stepY*40/100;
 		}
-		if (throttle<0&&criticalLevel>15&&criticalLevel<20)
+		if (directionX<0&&progress>15&&progress<20)
 		{
-			stepPower=stepPower*60/100;
-			hold=hold*60/100;
+			stepX=stepX*60/100;
+			stepY=stepY*60/100;
 		}
 		// Deep in enemy territory ships slow down and steer toward the opposing base column, with
 		// 4 px of slack.
-		if (criticalLevel>90)
+		if (progress>90)
 		{
-			stepPower=stepPower*50/100;
-			hold=hold*50/100;
+			stepX=stepX*50/100;
+			stepY=stepY*50/100;
 			if (friend)
 			{
-				if (posX-82*scale>4) throttle = -1;
-				else throttle = 1;
+				if (posX-82*scale>4) directionX = -1;
+				else directionX = 1;
 			}
 			else
 			{
-				if (posX-76*scale>4) throttle = -1;
-				else throttle = 1;
+				if (posX-76*scale>4) directionX = -1;
+				else directionX = 1;
 			}
 		}
-		else if (criticalLevel>65)
+		else if (progress>65)
 		{
 			if (friend)
 			{
@@ -298,32 +298,32 @@ class WallpaperEngine extends WallpaperService.Engine
 			}
 		}
 		// Friends get a negative y step so they move up the map; enemies move down.
-		moveShip(ship, (throttle)*stepPower, (friend?-1:1)*hold, 8);
+		moveShip(ship, (directionX)*stepX, (friend?-1:1)*stepY, 8);
 	}
 
-	private boolean overlaps(final VehicleInfo ship, final VehicleInfo target)
+	private boolean canEngage(final VehicleInfo ship, final VehicleInfo target)
 	{
-		boolean collision = false;
+		boolean inReach = false;
 		// Half-width of the square reach box; at scale 2 with reach 40 it is 280*40/100 = 112 px.
 		int engagement = (int)(140*scale)*ship.getReach()/100;
 		int posX = ship.getX();
 		int posY = ship.getY();
 		int enX = target.getX();
 		int enY = target.getY();
-		collision = enX>posX-engagement&&enX<posX+engagement&&enY>posY-engagement&&enY<posY+engagement;
-		if (collision)
+		inReach = enX>posX-engagement&&enX<posX+engagement&&enY>posY-engagement&&enY<posY+engagement;
+		if (inReach)
 		{
 			final int startX = Math.min(posX, enX);
 			final int startY = Math.min(posY, enY);
-			final int endX = Math.max(posX, enX)-Math.min(posX, enX);
-			final int endY = Math.max(posY, enY)-Math.min(posY, enY);
+			final int spanX = Math.max(posX, enX)-Math.min(posX, enX);
+			final int spanY = Math.max(posY, enY)-Math.min(posY, enY);
 			// Line of sight samples three points along the diagonal from the top-left corner of
 			// the box spanning both ships.
-			collision = Color.alpha(wallpaper.mapBitmap.getPixel(startX+endX/2,startY+endY/2))==255;
-			if (collision) collision = Color.alpha(wallpaper.mapBitmap.getPixel(startX+endX*2/3,startY+endY*2/3))==255;
-			if (collision) collision = Color.alpha(wallpaper.mapBitmap.getPixel(startX+endX/3,startY+endY/3))==255;
+			inReach = Color.alpha(wallpaper.mapBitmap.getPixel(startX+spanX/2,startY+spanY/2))==255;
+			if (inReach) inReach = Color.alpha(wallpaper.mapBitmap.getPixel(startX+spanX*2/3,startY+spanY*2/3))==255;
+			if (inReach) inReach = Color.alpha(wallpaper.mapBitmap.getPixel(startX+spanX/3,startY+spanY/3))==255;
 		}
-		return collision;
+		return inReach;
 	}
 
 	// Returns false only when no target is in reach, so the ship moves instead.
@@ -378,7 +378,7 @@ class WallpaperEngine extends WallpaperService.Engine
 		// Returns the first ship in list order that is in reach, not the closest.
 		for (VehicleInfo target : enemies)
 		{
-			if (overlaps(ship, target))
+			if (canEngage(ship, target))
 			{
 				return target;
 			}
@@ -399,8 +399,8 @@ class WallpaperEngine extends WallpaperService.Engine
 			wallpaper.enemies.add(createShip(i,false));
 		}
 		wallpaper.friendPressure = wallpaper.enemyPressure = 0;
-		int dealtX = (int)(6*scale);
-		int dealtY = (int)(320*scale);
+		int spacing = (int)(6*scale);
+		int rowY = (int)(320*scale);
 		int baseX = (int)(76*scale);
 		// Friends line up near the bottom; at scale 1 positions 0–2 sit at x 70, 76, 88 and y 332.
 		for (int i = 0; i<wallpaper.friends.size(); i++)
@@ -408,39 +408,39 @@ class WallpaperEngine extends WallpaperService.Engine
 			final VehicleInfo vehicle = wallpaper.friends.get(i);
 			if (i<3)
 			{
-				vehicle.setX(baseX+(i-1)*dealtX+i/2*dealtX);
-				vehicle.setY(dealtY+2*dealtX);
+				vehicle.setX(baseX+(i-1)*spacing+i/2*spacing);
+				vehicle.setY(rowY+2*spacing);
 			}
 			else if (i>10)
 			{
-				vehicle.setX(baseX+(i-11)/2*dealtX+(i-11-2)*dealtX);
-				vehicle.setY(dealtY-2*dealtX);
+				vehicle.setX(baseX+(i-11)/2*spacing+(i-11-2)*spacing);
+				vehicle.setY(rowY-2*spacing);
 			}
 			else
 			{
-				vehicle.setX(baseX+dealtX/2+(i-3-3)*dealtX);
-				vehicle.setY(dealtY-(i)/10*dealtX);
+				vehicle.setX(baseX+spacing/2+(i-3-3)*spacing);
+				vehicle.setY(rowY-(i)/10*spacing);
 			}
 		}
 		baseX = (int)(82*scale);
-		dealtY = (int)(24*scale);
+		rowY = (int)(24*scale);
 		for (int i = 0; i<wallpaper.enemies.size(); i++)
 		{
 			final VehicleInfo vehicle = wallpaper.enemies.get(i);
 			if (i<3)
 			{
-				vehicle.setX(baseX+(i-1)*dealtX+i/2*dealtX);
-				vehicle.setY(dealtY-2*dealtX);
+				vehicle.setX(baseX+(i-1)*spacing+i/2*spacing);
+				vehicle.setY(rowY-2*spacing);
 			}
 			else if (i>9)
 			{
-				vehicle.setX(baseX+(i-10)/2*dealtX+(i-10-4)*dealtX+(i)/11*dealtX);
-				vehicle.setY(dealtY+2*dealtX);
+				vehicle.setX(baseX+(i-10)/2*spacing+(i-10-4)*spacing+(i)/11*spacing);
+				vehicle.setY(rowY+2*spacing);
 			}
 			else
 			{
-				vehicle.setX(baseX+dealtX/2+(i-3-3)*dealtX);
-				vehicle.setY(dealtY);
+				vehicle.setX(baseX+spacing/2+(i-3-3)*spacing);
+				vehicle.setY(rowY);
 			}
 		}
 	}
@@ -639,12 +639,12 @@ class WallpaperEngine extends WallpaperService.Engine
 		super.onSurfaceChanged(holder, format, width, height);
 		centerX = width/2.0f;
 		centerY = height/2.0f;
-		int signatureWidth = wallpaper.backgroundBitmap.getWidth();
-		int signatureHeight = wallpaper.backgroundBitmap.getHeight();
+		int backWidth = wallpaper.backgroundBitmap.getWidth();
+		int backHeight = wallpaper.backgroundBitmap.getHeight();
 		// Scale to cover: a 800x1000 background on 1080x1920 uses max(1.35, 1.92) and becomes
 		// 1536x1920.
-		float coeff = Math.max((float)width/signatureWidth,(float)height/signatureHeight);
-		wallpaper.backgroundBitmap = Bitmap.createScaledBitmap(wallpaper.backgroundBitmap, (int)(signatureWidth*coeff), (int)(signatureHeight*coeff), true);
+		float coeff = Math.max((float)width/backWidth,(float)height/backHeight);
+		wallpaper.backgroundBitmap = Bitmap.createScaledBitmap(wallpaper.backgroundBitmap, (int)(backWidth*coeff), (int)(backHeight*coeff), true);
 		drawFrame();
 	}
 
