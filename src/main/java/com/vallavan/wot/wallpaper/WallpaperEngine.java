@@ -14,7 +14,6 @@ import com.vallavan.wot.rr.vehicle.VehicleClass;
 import com.vallavan.wot.rr.vehicle.VehicleInfo;
 
 import java.util.List;
-import java.util.Random;
 
 /**
  * Drives a turn-based fleet battle drawn over a map bitmap. Ship x and y are in map-bitmap
@@ -64,12 +63,10 @@ class WallpaperEngine extends WallpaperService.Engine
 
 	private VehicleInfo createShip(final int index, final boolean friend)
 	{
-		final Random gen = wallpaper.random;
 		final VehicleInfo ship = new VehicleInfo();
 		// Speed is only -1, 0 or 1; 0 comes up when the draw is exactly 50.
-		if (index%2==0) ship.setSpeed(Integer.signum(50-gen.nextInt(100)));
-		else ship.setSpeed(Integer.signum(50-wallpaper.random.nextInt(100)));
-		ship.setCrew(gen.nextInt(70));
+		ship.setSpeed(Integer.signum(50-wallpaper.random.nextInt(100)));
+		ship.setCrew(wallpaper.random.nextInt(70));
 		// resetGame passes indices 15 down to 1: 1–4 HEAVY, 5–8 MEDIUM, 9–13 DESTROER, 14–15
 		// LIGHT.
 		if (index<5) ship.setVehicleClass(VehicleClass.HEAVY);
@@ -166,10 +163,6 @@ class WallpaperEngine extends WallpaperService.Engine
 		}
 		if (passable)
 		{
-			if (ship.getX()!=newX)
-			{
-				ship.getY();
-			}
 			ship.setX(newX);
 			ship.setY(newY);
 		}
@@ -181,7 +174,6 @@ class WallpaperEngine extends WallpaperService.Engine
 	
 	private void steerShip(final VehicleInfo ship, final boolean friend)
 	{
-		final Random gen = wallpaper.random;
 		// scale is at least 1, so speed is at least 10 and the nextInt bounds below stay positive.
 		final int speed = (int)(scale*10);
 		int stepX = 0;
@@ -225,10 +217,10 @@ class WallpaperEngine extends WallpaperService.Engine
 			ship.setSteerStage(2);
 		}
 		// A one-turn reversal with no stored speed change; at level 50 it happens for draws 90–99.
-		if (gen.nextInt(100)/(140-progress)>0) directionX = -directionX;
+		if (wallpaper.random.nextInt(100)/(140-progress)>0) directionX = -directionX;
 		// At scale 2 with mobility 50: speed 20, stepX 7 + (0..12)*50/100, giving 7–13.
-		stepX = speed/3+1 + gen.nextInt(speed*2/3)*ship.getMobility()/100;
-		stepY = 1 + gen.nextInt(speed)*ship.getMobility()/100;
+		stepX = speed/3+1 + wallpaper.random.nextInt(speed*2/3)*ship.getMobility()/100;
+		stepY = 1 + wallpaper.random.nextInt(speed)*ship.getMobility()/100;
 		if (directionX>0&&progress>(friend?17:18)&&progress<(friend?22:23))
 		{
 			stepX=stepX*20/100;
@@ -298,7 +290,7 @@ class WallpaperEngine extends WallpaperService.Engine
 			}
 		}
 		// Friends get a negative y step so they move up the map; enemies move down.
-		moveShip(ship, (directionX)*stepX, (friend?-1:1)*stepY, 8);
+		moveShip(ship, directionX*stepX, (friend?-1:1)*stepY, 8);
 	}
 
 	private boolean canEngage(final VehicleInfo ship, final VehicleInfo target)
@@ -419,7 +411,7 @@ class WallpaperEngine extends WallpaperService.Engine
 			else
 			{
 				vehicle.setX(baseX+spacing/2+(i-3-3)*spacing);
-				vehicle.setY(rowY-(i)/10*spacing);
+				vehicle.setY(rowY-i/10*spacing);
 			}
 		}
 		baseX = (int)(82*scale);
@@ -434,7 +426,7 @@ class WallpaperEngine extends WallpaperService.Engine
 			}
 			else if (i>9)
 			{
-				vehicle.setX(baseX+(i-10)/2*spacing+(i-10-4)*spacing+(i)/11*spacing);
+				vehicle.setX(baseX+(i-10)/2*spacing+(i-10-4)*spacing+i/11*spacing);
 				vehicle.setY(rowY+2*spacing);
 			}
 			else
